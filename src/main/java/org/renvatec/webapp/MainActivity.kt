@@ -83,7 +83,7 @@ class MainActivity : AppCompatActivity() {
 
         setupWebView()
 
-        prefs.lastSiteUrl?.takeIf { it.isNotBlank() }?.let { cached ->
+        prefs.getLastSiteUrl()?.takeIf { it.isNotBlank() }?.let { cached ->
             AppLog.i("Renvatec", "Loading cached URL: $cached")
             webView.loadUrl(cached)
         }
@@ -101,7 +101,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun isTelegramUrl(uri: Uri): Boolean {
         val host = uri.host?.lowercase().orEmpty()
-        return host.isEmpty() || host == "telegram.me" || host.endsWith("")
+        return host.isEmpty() || host == "telegram.me" || host == "t.me" || host.endsWith(".t.me")
     }
 
     private fun openExternal(uri: Uri) {
@@ -248,7 +248,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun refreshSiteUrl() {
         lifecycleScope.launch {
-            val cached = prefs.lastSiteUrl.orEmpty()
+            val cached = prefs.getLastSiteUrl().orEmpty()
             val bootstrapResult = withContext(Dispatchers.IO) { bootstrapClient.fetchWithDiagnostics() }
             val config = when (bootstrapResult) {
                 is BootstrapClient.BootstrapResult.Failure -> {
@@ -291,7 +291,7 @@ class MainActivity : AppCompatActivity() {
                 return@launch
             }
 
-            prefs.lastSiteUrl = resolved
+            prefs.setLastSiteUrl(resolved)
 
             val current = webView.url.orEmpty()
             if (current.isNotBlank() && sameUrl(current, resolved)) return@launch

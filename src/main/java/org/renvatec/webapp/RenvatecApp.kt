@@ -1,6 +1,7 @@
 package org.renvatec.webapp
 
 import android.app.Application
+import androidx.work.Configuration
 import androidx.work.Constraints
 import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.NetworkType
@@ -8,9 +9,14 @@ import androidx.work.PeriodicWorkRequestBuilder
 import androidx.work.WorkManager
 import java.util.concurrent.TimeUnit
 
-class RenvatecApp : Application() {
+class RenvatecApp : Application(), Configuration.Provider {
+    // WorkManager is initialised on demand from this configuration.
+    override val workManagerConfiguration: Configuration
+        get() = Configuration.Builder().build()
+
     override fun onCreate() {
         super.onCreate()
+        ErrorReporter.init(this)
         scheduleUpdateChecks()
     }
 

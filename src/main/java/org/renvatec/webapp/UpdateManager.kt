@@ -122,7 +122,9 @@ object UpdateManager {
     suspend fun checkForUpdate(ctx: Context): CheckResult = withContext(Dispatchers.IO) {
         val local = getLocalVersionCode(ctx)
 
-        val urls = AppConfig.UPDATE_MANIFEST_URLS
+        val endpoints = UpdateEndpointStore(ctx)
+        // The last manifest URL that answered goes first; the others keep their order.
+        val urls = AppConfig.UPDATE_MANIFEST_URLS.sortedByDescending { it == endpoints.getLastGoodManifestUrl() }
         if (urls.isEmpty()) {
             val diag = UpdateDiagnostics(
                 attempts = listOf(Attempt(url = "UPDATE_MANIFEST_URLS empty", ok = false, http = null, error = "not_configured")),
@@ -139,6 +141,7 @@ object UpdateManager {
             attempts.add(a)
             if (m != null) {
                 remote = m.copy(chosenManifestUrl = u)
+                endpoints.setLastGoodManifestUrl(u)
                 break
             }
         }

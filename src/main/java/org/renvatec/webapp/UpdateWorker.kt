@@ -15,7 +15,7 @@ class UpdateWorker(appContext: Context, params: WorkerParameters) : CoroutineWor
             val res = UpdateManager.checkForUpdate(applicationContext)
             when (res) {
                 is UpdateManager.CheckResult.UpdateAvailable -> {
-                    val ok = UpdateManager.downloadAndStore(applicationContext, res.remote, notifyOnComplete = true)
+                    val ok = UpdateManager.downloadAndStore(applicationContext, res.remote, showNotification = true)
                     // A failed download returns retry, so WorkManager reruns the whole check later
                     // with backoff; success comes only once the update is stored.
                     if (ok) Result.success() else Result.retry()
@@ -25,7 +25,7 @@ class UpdateWorker(appContext: Context, params: WorkerParameters) : CoroutineWor
                     Log.e("RenvatecUpdate", "UpdateWorker: ${res.reason}")
                     ErrorReporter.nonFatal(
                         applicationContext,
-                        type = "update_check_failed",
+                        title = "update_check_failed",
                         message = res.reason + "\n" + res.diagnostics.toPrettyText(),
                     )
                     // Check errors are reported, then retried, and never counted as success.
@@ -40,9 +40,9 @@ class UpdateWorker(appContext: Context, params: WorkerParameters) : CoroutineWor
             Log.e("RenvatecUpdate", "UpdateWorker failed: ${e.message}", e)
             ErrorReporter.nonFatal(
                 applicationContext,
-                type = "update_worker_failed",
+                title = "update_worker_failed",
                 message = e.message ?: "unknown",
-                throwable = e,
+                t = e,
             )
             Result.retry()
         }
