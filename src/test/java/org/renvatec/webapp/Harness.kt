@@ -11,6 +11,7 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import okio.Buffer
 import org.json.JSONObject
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
@@ -41,7 +42,19 @@ class Servers : ExternalResource() {
 }
 
 fun body(text: String) = { MockResponse().setBody(text) }
+fun bytes(data: ByteArray) = { MockResponse().setBody(Buffer().write(data)) }
 fun status(code: Int) = { MockResponse().setResponseCode(code) }
+
+/** An APK as UpdateManager takes it: a zip's first bytes and at least 1 KiB. */
+val APK = ByteArray(2048).also { it[0] = 0x50; it[1] = 0x4B }
+
+/** Serves an update manifest for versionCode with the APK beside it, and any more routes. */
+fun Servers.serveUpdate(versionCode: Long, sha256: String, vararg more: Pair<String, () -> MockResponse>): MockWebServer {
+    lateinit var s: MockWebServer
+    val manifest = { """{"versionCode": $versionCode, "versionName": "$versionCode.0", "apkUrl": "${s.url("/app.apk")}", "sha256": "$sha256"}""" }
+    s = serve("/update.json" to { MockResponse().setBody(manifest()) }, "/app.apk" to bytes(APK), *more)
+    return s
+}
 
 /** Runs the main looper until busy() turns false, at most 30 s. */
 fun settle(busy: () -> Boolean) {
