@@ -123,8 +123,9 @@ object UpdateManager {
         val local = getLocalVersionCode(ctx)
 
         val endpoints = UpdateEndpointStore(ctx)
+        val lastGood = endpoints.getLastGoodManifestUrl()
         // The last manifest URL that answered goes first; the others keep their order.
-        val urls = AppConfig.UPDATE_MANIFEST_URLS.sortedByDescending { it == endpoints.getLastGoodManifestUrl() }
+        val urls = AppConfig.UPDATE_MANIFEST_URLS.sortedByDescending { it == lastGood }
         if (urls.isEmpty()) {
             val diag = UpdateDiagnostics(
                 attempts = listOf(Attempt(url = "UPDATE_MANIFEST_URLS empty", ok = false, http = null, error = "not_configured")),

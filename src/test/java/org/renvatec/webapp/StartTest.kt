@@ -28,7 +28,9 @@ class StartTest {
         servers.serve("/update.json" to body("""{"versionCode": 1, "versionName": "1.0", "apkUrl": "http://x/a.apk"}"""))
         assertEquals(MainActivity::class.java.name, startedAfterSplash())
         assertNotNull(app.getSystemService(NotificationManager::class.java).getNotificationChannel("renvatec_updates_v2"))
-        assertEquals(1, WorkManager.getInstance(app).getWorkInfosForUniqueWork("renvatec_update_check").get().size)
+        for (work in listOf("renvatec_update_check", "renvatec_error_upload_periodic")) {
+            assertEquals(1, WorkManager.getInstance(app).getWorkInfosForUniqueWork(work).get().size)
+        }
         assertEquals(emptyList<Any>(), queuedReports(app))
 
         servers.after()
