@@ -7,6 +7,9 @@ import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.TextView
 import androidx.activity.ComponentActivity
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.WorkQuery
 import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -45,9 +48,11 @@ class AppStart {
         println("== reports queued")
         File(app.filesDir, "error_queue").listFiles()?.sortedBy { it.lastModified() }?.forEach { printReport(it) }
 
-        // ErrorUploadWorker, run by WorkManager, empties the queue.
+        // WorkManager runs the queued work: UpdateWorker, and ErrorUploadWorker, which empties the queue.
         goOnline(app)
-        settle { File(app.filesDir, "error_queue").list().orEmpty().isNotEmpty() }
+        val work = WorkManager.getInstance(app)
+        val pending = WorkQuery.fromStates(WorkInfo.State.ENQUEUED, WorkInfo.State.RUNNING)
+        settle { work.getWorkInfos(pending).get().any { it.state == WorkInfo.State.RUNNING || it.nextScheduleTimeMillis <= System.currentTimeMillis() } }
         println("== notifications")
         shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.forEach {
             println("  ${it.extras.getCharSequence("android.title")}: ${it.extras.getCharSequence("android.text")}")
