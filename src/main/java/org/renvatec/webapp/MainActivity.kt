@@ -352,6 +352,6 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun sameUrl(a: String, b: String): Boolean {
-        return a.trimEnd(*charArrayOf()) == b.trimEnd(*charArrayOf())
+        return a.trimEnd('/') == b.trimEnd('/')
     }
 }

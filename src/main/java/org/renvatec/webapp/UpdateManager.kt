@@ -192,12 +192,12 @@ object UpdateManager {
 
             if (!actual.equals(need, ignoreCase = true)) {
                 Log.e("RenvatecUpdate", "sha256 mismatch, delete apk")
-                apkFile.delete()
                 ErrorReporter.nonFatal(
                     ctx,
                     "update_sha_mismatch",
                     "apk sha mismatch url=${remote.apkUrl}\nexpected=$need\nactual=$actual\nsize=${apkFile.length()}"
                 )
+                apkFile.delete()
                 return@withContext false
             }
         }
