@@ -234,7 +234,7 @@ class MainActivity : AppCompatActivity() {
                     val desc = error?.description?.toString().orEmpty().ifBlank { "unknown" }
                     val details = "WebView error: $desc"
                     // Unsupported schemes are handed to an external app instead of showing an error
-                    if ((error?.errorCode == -10) || details.contains("ERR_UNKNOWN_URL_SCHEME", ignoreCase = true)) {
+                    if (error?.errorCode == ERROR_UNSUPPORTED_SCHEME || details.contains("ERR_UNKNOWN_URL_SCHEME", ignoreCase = true)) {
                         request.url?.let { openExternal(it) }
                         return
                     }

@@ -18,7 +18,7 @@ object RuntimePerms {
     fun requestNotificationsIfNeeded(activity: Activity) {
         // Before API 33 the notification permission is granted at install, so there is nothing to
         // request.
-        if (Build.VERSION.SDK_INT < 33) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return
 
         val granted = ContextCompat.checkSelfPermission(
             activity,

@@ -266,7 +266,7 @@ object UpdateManager {
     private fun getLocalVersionCode(ctx: Context): Long {
         val pm = ctx.packageManager
         val pi: PackageInfo =
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 pm.getPackageInfo(ctx.packageName, PackageManager.PackageInfoFlags.of(0))
             } else {
                 @Suppress("DEPRECATION")
