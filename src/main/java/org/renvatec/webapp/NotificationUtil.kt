@@ -81,8 +81,8 @@ object NotificationUtil {
             .setStyle(NotificationCompat.BigTextStyle().bigText(body))
             .setAutoCancel(true)
             .setContentIntent(pending)
-            .setPriority(NotificationCompat.PRIORITY_HIGH) // ✅ heads-up
-            .setDefaults(NotificationCompat.DEFAULT_ALL)    // ✅ sound + vibrate + lights
+            .setPriority(NotificationCompat.PRIORITY_HIGH) // heads-up
+            .setDefaults(NotificationCompat.DEFAULT_ALL)    // sound + vibrate + lights
             .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
             .build()
 

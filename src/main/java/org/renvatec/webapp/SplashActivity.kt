@@ -37,7 +37,7 @@ class SplashActivity : AppCompatActivity() {
             // the app.
             when (result) {
                 is UpdateManager.CheckResult.UpdateAvailable -> {
-                    // ✅ IMPORTANT:
+                    // IMPORTANT:
                     // We do NOT auto-download/install here.
                     // We open the install screen instead.
                     startActivity(Intent(this@SplashActivity, UpdateInstallActivity::class.java))
