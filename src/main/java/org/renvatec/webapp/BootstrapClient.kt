@@ -66,8 +66,7 @@ class BootstrapClient {
                 }
                 // A 2xx response that does not parse replaces its own entry as parse_failed,
                 // keeping one entry per URL, and the loop moves to the next endpoint.
-                val bad = a.copy(ok = false, error = "parse_failed", httpCode = a.httpCode)
-                attempts[attempts.lastIndex] = bad
+                attempts[attempts.lastIndex] = a.copy(ok = false, error = "parse_failed")
             }
         }
 
